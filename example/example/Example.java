@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import org.apache.kafka.common.metrics.KafkaMetric;
 import org.apache.kafka.common.metrics.Metrics;
 
 /** A caller of the library: limits replica movements per broker, then checks a certificate chain. */
@@ -105,11 +106,11 @@ public final class Example {
     Metrics metrics = new Metrics();
     MetricsStore.put("broker-session-1", metrics);
     ConfluentTrustManager broker = new ConfluentTrustManager(Map.of("broker.session.uuid", "broker-session-1"), pkix);
-    Object seeded = metrics.metric(metrics.metricName("min-remote-client-cert-expiry-ms", "confluent-trust-manager"))
-        .metricValue();
+    KafkaMetric expiry = metrics.metric(metrics.metricName(ConfluentTrustManager.MIN_REMOTE_CLIENT_CERT_EXPIRY_MS,
+        ConfluentTrustManager.METRICS_GROUP));
+    Object seeded = expiry.metricValue();
     broker.checkClientTrusted(chain, "EC");
-    Object recorded = metrics.metric(metrics.metricName("min-remote-client-cert-expiry-ms", "confluent-trust-manager"))
-        .metricValue();
+    Object recorded = expiry.metricValue();
     System.out.printf("min-remote-client-cert-expiry-ms: seeded %.0f, after the client check %.0f (%.1f days)%n",
         seeded, recorded, (Double) recorded / 86_400_000);
     metrics.close();
