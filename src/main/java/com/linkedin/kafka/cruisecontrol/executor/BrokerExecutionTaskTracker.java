@@ -174,12 +174,10 @@ public final class BrokerExecutionTaskTracker {
 
     numMovements = adjustMovementCount(numMovements);
 
-    // brokerHasCapacity with a negative count throws if the result would go below 0. If the result
-    // is still above the current limit (for example, after the limit was lowered), it returns
-    // false and the removal is silently skipped.
-    if (brokerHasCapacity(brokerId, -numMovements)) {
-      this.inProgressMovements.put(brokerId, brokerTaskCount(brokerId) - numMovements);
-    }
+    // brokerHasCapacity with a negative count throws if the result would go below 0. Its result is
+    // not needed: a count still above a lowered limit must go down too.
+    brokerHasCapacity(brokerId, -numMovements);
+    this.inProgressMovements.put(brokerId, brokerTaskCount(brokerId) - numMovements);
   }
 
   /**

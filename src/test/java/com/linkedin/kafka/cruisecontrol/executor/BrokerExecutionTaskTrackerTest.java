@@ -189,5 +189,13 @@ public class BrokerExecutionTaskTrackerTest {
     assertTrue(constraints.isUpdatableConfig("dynamic.executor.enabled"));
     assertFalse(constraints.isUpdatableConfig("dynamic.executor.enabled.typo"));
     assertFalse(constraints.isUpdatableConfig(null));
+
+    // Finished tasks still come off a broker whose count is above a lowered limit.
+    tracker.maybeAddBroker(2);
+    tracker.addTaskForBroker(2, 5);
+    constraints.update(new KafkaCruiseControlConfig(limits(2, 1, 1)));
+    constraints.takeSnapshot();
+    tracker.removeTaskForBroker(2, 1);
+    assertEquals(4, tracker.brokerTaskCount(2));
   }
 }
