@@ -57,7 +57,7 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
     Optional<Sensor> sensor = Optional.empty();
     // The presence of this key is what marks server mode. Without it, or without a registered
     // Metrics instance, the helper gets an empty sensor.
-    if (configs.containsKey("broker.session.uuid")) {
+    if (configs.containsKey(AuthUtils.BROKER_SESSION_UUID_CONFIG)) {
       String brokerSessionUuid = AuthUtils.getBrokerSessionUuid(configs);
 
       Metrics metrics = MetricsStore.get(brokerSessionUuid);
@@ -69,7 +69,7 @@ public class ConfluentTrustManager extends X509ExtendedTrustManager {
         sensor = Optional.of(createMinExpirySensor(metrics));
       }
     } else {
-      log.warn("Metrics disabled in server mode as property {} is not set", "broker.session.uuid");
+      log.warn("Metrics disabled in server mode as property {} is not set", AuthUtils.BROKER_SESSION_UUID_CONFIG);
     }
     // Whether or not a sensor is present, this class calls the same verification methods.
     this.confluentTrustManagerHelper = new ConfluentTrustManagerHelper(configs, sensor);
