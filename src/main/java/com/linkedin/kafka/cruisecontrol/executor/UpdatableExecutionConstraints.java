@@ -57,19 +57,19 @@ public class UpdatableExecutionConstraints {
 
         configs.add("v2.executor.enabled");
 
-        configs.add("num.concurrent.partition.movements.per.broker");
-        configs.add("num.concurrent.replica.movements.as.source.per.broker");
-        configs.add("num.concurrent.replica.movements.as.destination.per.broker");
+        configs.add(KafkaCruiseControlConfig.NUM_CONCURRENT_PARTITION_MOVEMENTS_PER_BROKER_CONFIG);
+        configs.add(KafkaCruiseControlConfig.NUM_CONCURRENT_REPLICA_MOVEMENTS_AS_SOURCE_PER_BROKER_CONFIG);
+        configs.add(KafkaCruiseControlConfig.NUM_CONCURRENT_REPLICA_MOVEMENTS_AS_DESTINATION_PER_BROKER_CONFIG);
 
-        configs.add("dynamic.executor.enabled");
+        configs.add(KafkaCruiseControlConfig.DYNAMIC_EXECUTOR_ENABLED_CONFIG);
 
         configs.add("dynamic.executor.cutoff.size");
 
-        configs.add("dynamic.executor.replica.size.bounds");
+        configs.add(KafkaCruiseControlConfig.DYNAMIC_EXECUTOR_REPLICA_SIZE_BOUNDS_CONFIG);
 
-        configs.add("dynamic.executor.source.concurrency.bounds");
+        configs.add(KafkaCruiseControlConfig.DYNAMIC_EXECUTOR_SOURCE_CONCURRENCY_BOUNDS_CONFIG);
 
-        configs.add("dynamic.executor.destination.concurrency.bounds");
+        configs.add(KafkaCruiseControlConfig.DYNAMIC_EXECUTOR_DESTINATION_CONCURRENCY_BOUNDS_CONFIG);
 
         return configs;
     }
